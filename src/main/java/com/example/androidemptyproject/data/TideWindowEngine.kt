@@ -120,31 +120,31 @@ object TideWindowEngine {
         // record, the seed gives a hit rate of 100.
         return listOf(
             WindowScheduleEntity(
-                title = "江湾黄昏涨潮窗口",
-                spotLabel = "东江二桥下湾",
+                scheduleTitle = "江湾黄昏涨潮窗口",
+                spotName = "东江二桥下湾",
                 timeSlot = evHot.timeSlot,
                 pressureTrend = "rising",
                 windLevel = 2,
                 waterType = "river",
-                score = evHot.score,
+                predictedScore = evHot.score,
                 strategyNote = evHot.strategyNote,
                 status = "verified",
                 actualBite = "hot",
-                catchCount = 15,
-                pathCode = "CL-SEED-401",
+                fishCount = 15,
+                syncReceiptId = "CL-SEED-401",
                 createdAt = now - 172_800_000
             ),
             WindowScheduleEntity(
-                title = "水库晨曦早口排班",
-                spotLabel = "云山库区东坡",
+                scheduleTitle = "水库晨曦早口排班",
+                spotName = "云山库区东坡",
                 timeSlot = evCold.timeSlot,
                 pressureTrend = "steady",
                 windLevel = 3,
                 waterType = "reservoir",
-                score = evCold.score,
+                predictedScore = evCold.score,
                 strategyNote = evCold.strategyNote,
                 status = "scheduled",
-                pathCode = "CL-SEED-402",
+                syncReceiptId = "CL-SEED-402",
                 createdAt = now - 3_600_000
             )
         )

@@ -39,16 +39,16 @@ object LocalMockGateway {
         // Only windLevel is clamped here, so 9 is stored as 6 and 0 as 1, while evaluateSlot
         // scored the unclamped value.
         val entity = WindowScheduleEntity(
-            title = safeTitle,
+            scheduleTitle = safeTitle,
             spotName = spot,
-            plannedSlot = timeSlot,
+            timeSlot = timeSlot,
             pressureTrend = pressureTrend,
             windLevel = windLevel.coerceIn(1, 6),
             waterType = waterType,
             predictedScore = eval.score,
             strategyNote = eval.strategyNote,
             status = "scheduled",
-            receiptId = nextReceiptId("CL"),
+            syncReceiptId = nextReceiptId("CL"),
         )
         val id = repo.saveWindowSchedule(entity)
         return Result.success(entity.copy(id = id))

@@ -83,7 +83,7 @@ class QuizActivity : AppCompatActivity() {
                 // without waiting for the write to finish.
                 lifecycleScope.launch {
                     val repo = journalRepository()
-                    repo.dailyQuizDao().insert(
+                    repo.dailyQuizDao().save(
                         DailyQuizEntity(
                             dateKey = QuizRepository.todayDateKey(),
                             questionId = q.id,

@@ -284,11 +284,11 @@ class TripEditorActivity : AppCompatActivity() {
                 }
             }
 
-        // `heldAt` is set to the current time on every save, so editing a trip also replaces its
-        // stored time.
+        // `dateMillis` is set to the current time on every save, so editing a trip also replaces
+        // its stored time.
         val trip = TripEntity(
             id = tripId,
-            heldAt = System.currentTimeMillis(),
+            dateMillis = System.currentTimeMillis(),
             spotId = spotId,
             spotNameSnapshot = spotDisplay,
             durationMinutes = duration,

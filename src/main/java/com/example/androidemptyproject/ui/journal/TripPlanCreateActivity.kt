@@ -91,7 +91,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
         val term = SolarTermUtil.currentTerm()
 
         root.findViewById<TextView>(R.id.term_banner).text =
-            getString(R.string.plan_term_banner, term.name, term.fish, term.layer)
+            getString(R.string.plan_term_banner, term.name, term.recommendFish, term.bestLayer)
 
         inputSpot = root.findViewById(R.id.input_spot)
         inputBait = root.findViewById(R.id.input_bait)
@@ -108,11 +108,11 @@ class TripPlanCreateActivity : AppCompatActivity() {
         // The method group starts on "台钓" only if that label is one of methodOptions; otherwise no
         // chip starts checked.
         bindOptionChips(TripPlanPresetsUtil.methodOptions, chipsMethod, "台钓")
-        bindTargetChips(term.fish)
+        bindTargetChips(term.recommendFish)
         bindRemarkSnippets()
         // Presets get the term's bait hint, or the term tip when the hint is blank, while savePlan
         // below gets the raw baitHint.
-        bindPresets(term.baitHint.ifBlank { term.tip })
+        bindPresets(term.baitHint.ifBlank { term.gearTip })
 
         // Spot rows appear only after the repository returns, so the spot area is empty until
         // then.
@@ -369,17 +369,15 @@ class TripPlanCreateActivity : AppCompatActivity() {
         val tags = mutableListOf("from_plan")
         selectedPresetId?.let { tags.add(it) }
 
-        // The toast and finish() run only after saveTrip returns; the trip spans a single instant
-        // with start and end both set to planDateMillis.
+        // The toast and finish() run only after saveTrip returns; the trip is dated planDateMillis.
         lifecycleScope.launch {
             journalRepository(this@TripPlanCreateActivity).saveTrip(
                 TripEntity(
-                    dateStart = planDateMillis,
-                    dateEnd = planDateMillis,
+                    dateMillis = planDateMillis,
                     spotId = selectedSpotId,
-                    spotName = spot,
+                    spotNameSnapshot = spot,
                     method = method,
-                    baits = baits,
+                    bait = baits,
                     remark = remark,
                     tags = tags.joinToString(","),
                     status = "planned",

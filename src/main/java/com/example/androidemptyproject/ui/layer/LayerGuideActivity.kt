@@ -22,7 +22,7 @@ class LayerGuideActivity : AppCompatActivity() {
         findViewById<TextView>(R.id.btn_back).setOnClickListener { finish() }
         SolarTermUtil.load(this)
         val term = SolarTermUtil.currentTerm()
-        findViewById<TextView>(R.id.term_hint).text = "当前节气「${term.name}」推荐：${term.layer}"
+        findViewById<TextView>(R.id.term_hint).text = "当前节气「${term.name}」推荐：${term.bestLayer}"
         // The whole asset is read into one string, and `use` closes the reader even if reading
         // throws; a missing file or a missing `layers` array throws here and `onCreate` fails.
         val layers = assets.open("fishing_layers.json").bufferedReader().use { it.readText() }
@@ -38,10 +38,10 @@ class LayerGuideActivity : AppCompatActivity() {
             val row = inflater.inflate(R.layout.item_layer_row, container, false)
             val name = obj.getString("name")
             // Highlight rows matching the current term's recommended layer, including synonyms
-            val hit = term.layer.contains(name) ||
-                (name == "底" && term.layer.contains("底")) ||
-                (name == "浮" && term.layer.contains("浅")) ||
-                (name == "半水" && term.layer.contains("中"))
+            val hit = term.bestLayer.contains(name) ||
+                (name == "底" && term.bestLayer.contains("底")) ||
+                (name == "浮" && term.bestLayer.contains("浅")) ||
+                (name == "半水" && term.bestLayer.contains("中"))
             row.findViewById<TextView>(R.id.name).apply {
                 text = name
                 if (hit) setTextColor(androidx.core.content.ContextCompat.getColor(this@LayerGuideActivity, R.color.brand_primary))

@@ -70,7 +70,7 @@ class SchoolFragment : Fragment() {
         view.findViewById<View>(R.id.btn_catalog).setOnClickListener {
             // If the list is empty or every id is "yulei", the click does nothing.
             val first = EncyclopediaRepository.categories.firstOrNull { it.id != "yulei" } ?: return@setOnClickListener
-            startActivity(WikiArticlesActivity.intent(requireContext(), first.id, "课时目录", withExamHeader = false))
+            startActivity(WikiArticlesActivity.intent(requireContext(), first.id, "课时目录", searchMode = false))
         }
         view.findViewById<View>(R.id.float_entry).setOnClickListener {
             startActivity(Intent(requireContext(), FloatNoteListActivity::class.java))

@@ -54,16 +54,16 @@ class BadgeListActivity : AppCompatActivity() {
                 it.categoryId == "mingren" && it.id in collected
             }
             val list = BadgeCalculator.compute(
-                trips = repo.getTrips(includeFuture = true),
+                endedTrips = repo.tripDao().getEnded(),
                 catches = repo.allCatches(),
                 spotCount = repo.spotCount(),
-                readProgress = repo.readProgressDao().getAll(),
+                readHistory = repo.readProgressDao().getAll(),
                 floatNoteCount = repo.floatNoteCount(),
-                speciesChecked = repo.speciesCheckDao().count(),
-                examPassed = repo.pathExamDao().passedCount(),
-                quizCorrect = repo.quizCorrectCount(),
-                closedSeasonLogs = repo.closedSeasonNoteCount(),
-                collectedFishCount = fishCount
+                speciesCheckCount = repo.speciesCheckDao().count(),
+                pathExamPassed = repo.pathExamDao().passedCount(),
+                quizCorrectCount = repo.quizCorrectCount(),
+                closedNoteCount = repo.closedSeasonNoteCount(),
+                mingrenReadCount = fishCount
             )
             val unlocked = BadgeCalculator.unlockedCount(list)
             // The format string takes the unlocked count and the total badge count, so with 4 of

@@ -12,6 +12,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.config.AppConfig
 import com.example.androidemptyproject.ui.webview.WebViewActivity
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -25,10 +26,10 @@ object PrivacyGuideDialog {
         val ctx = activity
         val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_privacy_guide, null)
         view.findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
-            WebViewActivity.start(ctx, "https://partner.example/agreement/APP_ID/privacy", activity.getString(R.string.privacy_policy_title))
+            WebViewActivity.start(ctx, AppConfig.PRIVACY_POLICY_URL, activity.getString(R.string.privacy_policy_title))
         }
         view.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
-            WebViewActivity.start(ctx, "https://partner.example/agreement/APP_ID/user", activity.getString(R.string.user_agreement_title))
+            WebViewActivity.start(ctx, AppConfig.USER_AGREEMENT_URL, activity.getString(R.string.user_agreement_title))
         }
         val cbAgree = view.findViewById<CheckBox>(R.id.cb_agree)
         val btnAgree = view.findViewById<MaterialButton>(R.id.btn_agree)

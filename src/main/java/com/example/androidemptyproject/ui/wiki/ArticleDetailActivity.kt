@@ -100,7 +100,7 @@ class ArticleDetailActivity : AppCompatActivity() {
             startActivity(
                 TripEditorActivity.intent(
                     this,
-                    preferredSpecies = article.title
+                    presetSpecies = article.title
                 )
             )
         }
