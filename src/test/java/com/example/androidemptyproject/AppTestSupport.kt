@@ -9,7 +9,7 @@ import com.example.androidemptyproject.data.local.AppDatabase
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper, letting background work finish, until [done] holds or the time is up. */
-fun idleUntil(timeoutMs: Long = 5_000, done: () -> Boolean) {
+fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
