@@ -19,19 +19,14 @@ import androidx.lifecycle.lifecycleScope
 
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.ClosedSeasonNoteEntity
+import com.example.androidemptyproject.util.ReadTimeFormat
 import com.example.androidemptyproject.util.journalRepository
 
 import com.google.android.material.textfield.TextInputEditText
 
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-
 import kotlinx.coroutines.launch
 
 class FisheryClosedTabFragment : Fragment() {
-
-    private val fmtTime = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_fishery_closed_tab, container, false)
@@ -73,7 +68,7 @@ class FisheryClosedTabFragment : Fragment() {
                     text = note.body
                     isVisible = note.body.isNotEmpty()
                 }
-                row.findViewById<TextView>(R.id.time).text = fmtTime.format(Date(note.createdAt))
+                row.findViewById<TextView>(R.id.time).text = ReadTimeFormat.formatReadAt(note.createdAt)
                 row.findViewById<View>(R.id.btn_delete).setOnClickListener {
                     lifecycleScope.launch {
                         dao.delete(note.id)

@@ -19,17 +19,12 @@ import androidx.lifecycle.lifecycleScope
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.ui.wiki.ArticleDetailActivity
+import com.example.androidemptyproject.util.ReadTimeFormat
 import com.example.androidemptyproject.util.journalRepository
-
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
 
 import kotlinx.coroutines.launch
 
 class FisherySpeciesTabFragment : Fragment() {
-
-    private val fmtTime = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA)
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View =
         inflater.inflate(R.layout.fragment_fishery_species_tab, container, false)
@@ -49,7 +44,7 @@ class FisherySpeciesTabFragment : Fragment() {
                 // A check whose article is no longer in the encyclopedia shows its id instead.
                 row.findViewById<TextView>(R.id.title).text =
                     EncyclopediaRepository.byId(check.articleId)?.title ?: check.articleId
-                row.findViewById<TextView>(R.id.time).text = fmtTime.format(Date(check.checkedAt))
+                row.findViewById<TextView>(R.id.time).text = ReadTimeFormat.formatReadAt(check.checkedAt)
                 row.setOnClickListener {
                     startActivity(ArticleDetailActivity.intent(requireContext(), check.articleId))
                 }
