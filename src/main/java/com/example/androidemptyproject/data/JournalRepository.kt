@@ -16,7 +16,7 @@ import com.example.androidemptyproject.data.local.WindowScheduleEntity
 /** A trip with its catch lines. */
 data class TripWithCatches(val trip: TripEntity, val catches: List<CatchEntity>)
 
-/** Totals over every trip and catch; the weight sums only weighed catches. */
+/** Totals over every trip but planned ones and every catch; the weight sums only weighed catches. */
 data class JournalSummary(val tripCount: Int, val totalFish: Int, val totalWeightKg: Double)
 
 class JournalRepository(context: Context) {
@@ -87,7 +87,7 @@ class JournalRepository(context: Context) {
     suspend fun summary(): JournalSummary {
         val catches = db.catchDao().getAll()
         return JournalSummary(
-            tripCount = db.tripDao().getAll().size,
+            tripCount = db.tripDao().getAll().count { it.status != "planned" },
             totalFish = catches.sumOf { it.count },
             totalWeightKg = catches.sumOf { it.totalWeightKg ?: 0.0 },
         )

@@ -100,6 +100,8 @@ class JournalRepositoryTest {
             ),
         )
         repo.saveTrip(TripEntity(status = "draft"), listOf(CatchEntity(species = "鲫鱼", count = 2)))
+        // A plan is not an outing.
+        repo.saveTrip(TripEntity(status = "planned"), emptyList())
 
         val summary = repo.summary()
         assertEquals(2, summary.tripCount)

@@ -10,8 +10,10 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
+import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.SpotEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.idleUntil
@@ -22,6 +24,7 @@ import com.example.androidemptyproject.ui.main.SpotFragment
 import com.example.androidemptyproject.ui.spot.SpotDetailActivity
 import com.example.androidemptyproject.ui.spot.SpotEditorActivity
 import com.example.androidemptyproject.util.journalRepository
+import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,7 +51,8 @@ class SpotScreensTest {
     @Test fun spotTab_showsEachEmptyStateThenListsWithCounts() {
         val c = Robolectric.buildActivity(AppCompatActivity::class.java).setup()
         val a = c.get()
-        a.supportFragmentManager.beginTransaction().add(android.R.id.content, SpotFragment()).commitNow()
+        val f = SpotFragment()
+        a.supportFragmentManager.beginTransaction().add(android.R.id.content, f).commitNow()
         idleUntil { text(a, R.id.tab_planned) == "待出钓" }
         assertEquals(a.getString(R.string.spot_empty_planned_title), text(a, R.id.empty_title))
         a.findViewById<View>(R.id.tab_archive).performClick()
@@ -60,10 +64,16 @@ class SpotScreensTest {
         a.findViewById<View>(R.id.empty_primary).performClick()
         assertEquals(a.getString(R.string.spot_empty_planned_title), text(a, R.id.empty_title))
 
+        // The first load must end before the inserts, or it may end after the next one.
+        idleUntil { f.lifecycleScope.coroutineContext.job.children.none() }
         val spotId = runBlocking {
             val id = repo.spotDao().insert(SpotEntity(name = "东湖", waterType = "水库", bottom = "泥底", rating = 4))
-            repo.saveTrip(TripEntity(spotId = id, spotNameSnapshot = "东湖", status = "planned", timePeriod = "清晨", remark = "带伞\n早点到"), emptyList())
-            repo.saveTrip(TripEntity(spotId = id, status = "draft", durationMinutes = 90), emptyList())
+            // A plan for tomorrow still counts as planned at its spot.
+            repo.saveTrip(TripEntity(spotId = id, dateMillis = System.currentTimeMillis() + 86_400_000L, spotNameSnapshot = "东湖",
+                status = "planned", timePeriod = "清晨", remark = "带伞\n早点到"), emptyList())
+            repo.saveTrip(TripEntity(spotId = id, status = "draft", durationMinutes = 90),
+                listOf(CatchEntity(species = "鲫鱼", totalWeightKg = 1.5), CatchEntity(species = "鲤鱼", totalWeightKg = 0.8)))
+            repo.saveTrip(TripEntity(status = "ended"), listOf(CatchEntity(species = "鲫鱼", totalWeightKg = 9.0)))
             id
         }
         c.pause().resume()
@@ -78,7 +88,7 @@ class SpotScreensTest {
 
         a.findViewById<View>(R.id.tab_archive).performClick()
         assertEquals("水库 · 泥底", row().findViewById<TextView>(R.id.env).text)
-        assertEquals("待出钓 1 · 记录 2 · 渔获 0.0 kg · 评分 4", row().findViewById<TextView>(R.id.stats).text)
+        assertEquals("待出钓 1 · 记录 2 · 渔获 2.3 kg · 评分 4", row().findViewById<TextView>(R.id.stats).text)
         row().performClick()
         assertEquals(spotId, started(a).getLongExtra("spot_id", 0))
     }

@@ -70,7 +70,8 @@ class TripScreensTest {
             repo.saveTrip(TripEntity(status = "planned", spotNameSnapshot = "东湖", method = "台钓", bait = "玉米", tags = "from_plan"),
                 listOf(CatchEntity(species = "鲫鱼", count = 3, totalWeightKg = 1.2, released = true)))
         }
-        val a = Robolectric.buildActivity(TripDetailActivity::class.java, TripDetailActivity.intent(app, id)).setup().get()
+        val c = Robolectric.buildActivity(TripDetailActivity::class.java, TripDetailActivity.intent(app, id)).setup()
+        val a = c.get()
         fun row(rowId: Int) = text(a.findViewById(rowId), R.id.value)
         idleUntil { row(R.id.row_method) == "台钓" }
         assertEquals(listOf("—", "玉米", "待出发"), listOf(row(R.id.row_time), row(R.id.row_bait), row(R.id.row_duration)))
@@ -87,6 +88,10 @@ class TripScreensTest {
             assertEquals(TripEditorActivity::class.java.name, it.component!!.className)
             assertEquals(id, it.getLongExtra("trip_id", 0))
         }
+        // Back from the editor, the detail shows the trip as stored.
+        c.pause().resume()
+        idleUntil { text(root(a), R.id.status_chip) == "草稿" }
+        assertEquals(View.GONE, a.findViewById<View>(R.id.btn_depart).visibility)
 
         click(a, R.id.btn_delete)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
@@ -122,7 +127,8 @@ class TripScreensTest {
         assertEquals(true, b.findViewById<Chip>(R.id.tag_night).isChecked)
         click(b, R.id.btn_save_draft)
         idleUntil { b.isFinishing }
-        assertEquals(listOf(ended.id), runBlocking { repo.getDraftTrips() }.map { it.id })
+        // The edit keeps the trip's stored date.
+        assertEquals(listOf(ended.id to ended.dateMillis), runBlocking { repo.getDraftTrips() }.map { it.id to it.dateMillis })
         assertEquals(1, runBlocking { repo.getTripWithCatches(ended.id)!!.catches.size })
     }
 }

@@ -1,10 +1,10 @@
 /*
  * Shows one fishing trip read by id from the journal repository, filling a detail layout nested
  * inside a shared toolbar screen. onCreate reads the id, inflates the views and wires the edit,
- * depart and delete buttons, then load fetches the trip and its catches in a coroutine and binds
- * every field. Delete asks for confirmation before removing the trip and closing. A planned trip
- * can be turned into a draft and opened in the editor. Other screens build the launch intent
- * through the companion's intent helper.
+ * depart and delete buttons; on every resume, load fetches the trip and its catches in a coroutine
+ * and binds every field. Delete asks for confirmation before removing the trip and closing. A
+ * planned trip can be turned into a draft and opened in the editor. Other screens build the launch
+ * intent through the companion's intent helper.
  */
 package com.example.androidemptyproject.ui.journal
 
@@ -65,7 +65,12 @@ class TripDetailActivity : AppCompatActivity() {
                 .setNegativeButton(R.string.common_cancel, null)
                 .show()
         }
-        load(root)
+    }
+
+    /** Reloads whenever the screen comes back, so an edit made in the editor shows at once. */
+    override fun onResume() {
+        super.onResume()
+        load(findViewById(R.id.content))
     }
 
     private lateinit var btnDepart: MaterialButton

@@ -75,6 +75,8 @@ class TripEditorActivity : AppCompatActivity() {
      * means no existing spot is chosen.
      */
     private var selectedSpotIndex: Int = -1
+    /** The stored trip's date, set by `loadTrip`; null for a new trip, which `save` dates now. */
+    private var storedDateMillis: Long? = null
 
     /**
      * The last entry is the literal that `save` falls back to when the period picker is blank.
@@ -197,6 +199,7 @@ class TripEditorActivity : AppCompatActivity() {
      */
     private suspend fun loadTrip(body: View) {
         val trip = journalRepository().getTripWithCatches(tripId) ?: return
+        storedDateMillis = trip.trip.dateMillis
         body.findViewById<TextInputEditText>(R.id.spot_name).setText(trip.trip.spotNameSnapshot)
         // A stored duration of 0 is shown as an empty field, which `save` turns back into 0.
         body.findViewById<TextInputEditText>(R.id.duration).setText(
@@ -284,11 +287,10 @@ class TripEditorActivity : AppCompatActivity() {
                 }
             }
 
-        // `dateMillis` is set to the current time on every save, so editing a trip also replaces
-        // its stored time.
+        // An edited trip keeps its stored time; a new one is dated now.
         val trip = TripEntity(
             id = tripId,
-            dateMillis = System.currentTimeMillis(),
+            dateMillis = storedDateMillis ?: System.currentTimeMillis(),
             spotId = spotId,
             spotNameSnapshot = spotDisplay,
             durationMinutes = duration,

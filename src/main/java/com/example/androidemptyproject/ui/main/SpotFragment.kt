@@ -171,24 +171,26 @@ class SpotFragment : Fragment() {
 
     /**
      * Runs two more queries: all trips from getTrips(true) whose spotId matches count as records,
-     * and trips from getTrips(false) count only when their status is "planned". For example, a
-     * spot with 2 matching recorded trips and 1 planned one formats as 1, 2, 0.0 and its rating.
-     * Every spot scans both full trip lists, so the cost grows with spots times trips.
+     * and of those the ones whose status is "planned", whatever their date, as planned; the weight
+     * sums the catches of the spot's trips. For example, a spot with 2 matching recorded trips,
+     * 1 of them planned, and catches of 1.5 and 0.8 kg formats as 1, 2, 2.3 and its rating.
+     * Every spot scans the full trip and catch lists, so the cost grows with spots times rows.
      */
     private suspend fun buildSpotStats(repo: JournalRepository, spots: List<SpotEntity>): Map<Long, String> {
         val recorded = repo.getTrips(true)
-        val plannedTrips = repo.getTrips(false)
+        val tripSpot = recorded.associate { it.id to it.spotId }
+        val catches = repo.allCatches()
         val map = mutableMapOf<Long, String>()
         for (spot in spots) {
             val recordCount = recorded.count { it.spotId == spot.id }
             // This local plannedCount hides the field of the same name; the field is not changed
             // here.
-            val plannedCount = plannedTrips.count { it.spotId == spot.id && it.status == "planned" }
+            val plannedCount = recorded.count { it.spotId == spot.id && it.status == "planned" }
             map[spot.id] = getString(
                 R.string.spot_stats_format,
                 plannedCount,
                 recordCount,
-                0.0,
+                catches.filter { tripSpot[it.tripId] == spot.id }.sumOf { it.totalWeightKg ?: 0.0 },
                 spot.rating,
             )
         }
