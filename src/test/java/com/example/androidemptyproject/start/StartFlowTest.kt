@@ -152,6 +152,7 @@ class StartFlowTest {
             main.findViewById<View>(row).performClick()
             assertEquals(screen.name, shadowOf(main).nextStartedActivity.component?.className)
         }
+        assertEquals(main.getString(R.string.badge_wall_title), main.findViewById<TextView>(R.id.row_badges).text.toString())
     }
 
     @Test
@@ -176,12 +177,13 @@ class StartFlowTest {
         val reads = journalRepository(app).readProgressDao()
         runBlocking {
             reads.mark(ReadProgressEntity(older.id, readAt = 1_000L))
+            reads.mark(ReadProgressEntity(older.id, readAt = 1_200L))
             reads.mark(ReadProgressEntity("no-such-article", readAt = 1_500L))
         }
         val controller = openMine()
         val main = controller.get()
         val list = main.findViewById<RecyclerView>(R.id.read_history)
-        // The unknown id is left out.
+        // An article read twice is listed once; the unknown id is left out.
         idleUntil { list.adapter?.itemCount == 1 }
 
         // Read while the tab was away, as the article screen does.

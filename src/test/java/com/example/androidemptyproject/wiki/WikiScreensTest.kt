@@ -94,6 +94,7 @@ class WikiScreensTest {
         assertOpened(a, ArticleDetailActivity::class.java, "id", "qiaozui")
         click(a, R.id.btn_fishery)
         assertOpened(a, FisheryBookActivity::class.java)
+        assertEquals(a.getString(R.string.fishery_book_title), text(a, R.id.btn_fishery))
     }
 
     @Test fun schoolTab_showsProgressAndPassAndOpensScreens() {
@@ -167,15 +168,16 @@ class WikiScreensTest {
         assertEquals(View.GONE, a.findViewById<View>(R.id.tv_species_catch).visibility)
     }
 
-    /** Runs an exam: 下一题 without a pick first, then [picks]; returns the first prompt. */
+    /** Runs an exam: on each question 下一题 without a pick, then its pick; returns the first prompt. */
     private fun exam(id: String, name: String, picks: List<Int>): String {
         val a = open(PathExamActivity::class.java, PathExamActivity.intent(app, id, name))
         val prompt = text(a, R.id.prompt)
-        click(a, R.id.btn_next)
-        assertEquals("请先选择一个答案", ShadowToast.getTextOfLatestToast())
-        assertEquals("第 1 / 3 题", text(a, R.id.progress))
-        picks.forEach {
-            a.findViewById<RadioGroup>(R.id.options).getChildAt(it).performClick()
+        picks.forEachIndexed { i, pick ->
+            ShadowToast.reset()
+            click(a, R.id.btn_next)
+            assertEquals("请先选择一个答案", ShadowToast.getTextOfLatestToast())
+            assertEquals("第 ${i + 1} / 3 题", text(a, R.id.progress))
+            a.findViewById<RadioGroup>(R.id.options).getChildAt(pick).performClick()
             click(a, R.id.btn_next)
         }
         idleUntil { a.isFinishing }

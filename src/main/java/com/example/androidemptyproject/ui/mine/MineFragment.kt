@@ -78,13 +78,16 @@ class MineFragment : Fragment() {
         bio.text = JournalPrefs.bio
     }
 
-    /** Rows whose article id the encyclopedia no longer holds are left out. */
+    /**
+     * Each article once, at its latest read (getAll is newest first); rows whose article id the
+     * encyclopedia no longer holds are left out.
+     */
     private fun loadHistory() {
         val ctx = requireContext()
         viewLifecycleOwner.lifecycleScope.launch {
             EncyclopediaRepository.load(ctx)
             val reads = journalRepository(ctx).readProgressDao().getAll()
-            historyAdapter.submit(reads.mapNotNull { read ->
+            historyAdapter.submit(reads.distinctBy { it.articleId }.mapNotNull { read ->
                 EncyclopediaRepository.byId(read.articleId)?.let { it to read.readAt }
             })
         }

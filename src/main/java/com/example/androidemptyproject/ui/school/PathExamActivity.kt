@@ -64,6 +64,7 @@ class PathExamActivity : AppCompatActivity() {
         root.findViewById<TextView>(R.id.progress).text = getString(R.string.path_exam_progress, index + 1, questions.size)
         root.findViewById<TextView>(R.id.prompt).text = q.prompt
         val group = root.findViewById<RadioGroup>(R.id.options)
+        group.clearCheck()
         group.removeAllViews()
         q.options.forEachIndexed { i, text ->
             val rb = RadioButton(this).apply {
