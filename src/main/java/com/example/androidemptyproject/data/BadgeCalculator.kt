@@ -10,6 +10,7 @@ import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.local.TripEntity
+import java.util.TimeZone
 
 /**
  * 渔获与行程数据推导成就勋章，纯前端规则。
@@ -52,9 +53,11 @@ object BadgeCalculator {
     /** 按自然日统计连续阅读天数（相邻日期计为连续） */
     private fun readStreak(readHistory: List<ReadProgressEntity>): Int {
         if (readHistory.isEmpty()) return 0
-        // Integer division maps each epoch-millisecond timestamp to a UTC day number. Several
-        // reads on one day collapse into a single entry, and the newest day comes first.
-        val days = readHistory.map { it.readAt / 86_400_000L }.distinct().sortedDescending()
+        // Shifting by the device zone's offset before the integer division maps each timestamp to
+        // a local calendar-day number. Several reads on one day collapse into a single entry, and
+        // the newest day comes first.
+        val days = readHistory.map { (it.readAt + TimeZone.getDefault().getOffset(it.readAt)) / 86_400_000L }
+            .distinct().sortedDescending()
         var streak = 1
         // Counts back from the newest day until the first gap. For example, days 19000, 18999 and
         // 18997 give 2, because 18999 to 18997 skips a day.

@@ -55,9 +55,9 @@ object SolarTermUtil {
         if (terms.isEmpty()) return fallbackTerm()
         val cal = Calendar.getInstance().apply { timeInMillis = millis }
         // Picks the last term whose key is not after the date. With keys 204 and 219, Feb 10 (210)
-        // maps to 204. A date before every key keeps terms.first().
+        // maps to 204. A date before every key belongs to the year before's last term.
         val monthDay = (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH)
-        var current = terms.first()
+        var current = terms.last()
         for (term in terms) {
             val key = term.month * 100 + term.day
             if (monthDay >= key) current = term

@@ -26,6 +26,9 @@ import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.MaterialAutoCompleteTextView
 import kotlinx.coroutines.runBlocking
+import java.util.Calendar
+import java.util.GregorianCalendar
+import java.util.TimeZone
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Test
@@ -99,15 +102,31 @@ class FisheryScreensTest {
         assertTrue(rows.childCount > 1 && lit.isNotEmpty())
     }
 
-    @Test fun readingStreakCountsConsecutiveDaysBackFromTheNewest() {
-        fun scroll(vararg days: Long) = BadgeCalculator.compute(
-            emptyList(), emptyList(), 0, days.map { ReadProgressEntity("x", readAt = it * 86_400_000L + 1_000) },
-            0, 0, 0, 0, 0, 0,
-        ).first { it.key == "term_scroll" }.unlocked
-        assertTrue(scroll(20_000, 19_999))
-        assertFalse(scroll(20_000, 20_000))
-        assertFalse(scroll(20_000, 19_998, 19_997))
-        assertFalse(scroll())
+    @Test fun readingStreakCountsConsecutiveLocalDaysBackFromTheNewest() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"))
+        try {
+            fun at(day: Int, hour: Int) = GregorianCalendar(2026, Calendar.DECEMBER, day, hour, 30).timeInMillis
+            fun scroll(vararg times: Long) = BadgeCalculator.compute(
+                emptyList(), emptyList(), 0, times.map { ReadProgressEntity("x", readAt = it) },
+                0, 0, 0, 0, 0, 0,
+            ).first { it.key == "term_scroll" }.unlocked
+            // 23:30 and 07:30 the next morning are two local days but one UTC day; 07:30 and
+            // 09:30 are one local day but two UTC days.
+            assertTrue(scroll(at(2, 7), at(1, 23)))
+            assertFalse(scroll(at(1, 9), at(1, 7)))
+            assertFalse(scroll(at(4, 12), at(2, 12), at(1, 12)))
+            assertFalse(scroll())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    @Test fun termBeforeTheYearsFirstBelongsToTheYearBefore() {
+        SolarTermUtil.load(app)
+        fun term(year: Int, month: Int, day: Int) = SolarTermUtil.termForMillis(GregorianCalendar(year, month, day).timeInMillis).name
+        assertEquals(listOf("冬至", "小寒", "冬至"),
+            listOf(term(2027, Calendar.JANUARY, 3), term(2027, Calendar.JANUARY, 6), term(2026, Calendar.DECEMBER, 22)))
     }
 
     private fun open(): WindowSchedulerActivity {
