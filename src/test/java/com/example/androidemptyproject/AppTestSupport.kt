@@ -5,7 +5,10 @@
 package com.example.androidemptyproject
 
 import android.os.Looper
+import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.lifecycleScope
 import com.example.androidemptyproject.data.local.AppDatabase
+import kotlinx.coroutines.job
 import org.robolectric.Shadows.shadowOf
 
 /** Runs the main looper, letting background work finish, until [done] holds or the time is up. */
@@ -18,6 +21,12 @@ fun idleUntil(timeoutMs: Long = 15_000, done: () -> Boolean) {
         Thread.sleep(20)
     }
 }
+
+/**
+ * Waits until every coroutine that [owner] started in its lifecycleScope has ended, such as a screen's
+ * first load: one that ends after a later reload would show stale rows.
+ */
+fun idleUntilLoaded(owner: LifecycleOwner) = idleUntil { owner.lifecycleScope.coroutineContext.job.children.none() }
 
 /** Closes and forgets the shared database, so that the next test opens its own file. */
 fun resetDatabase() {

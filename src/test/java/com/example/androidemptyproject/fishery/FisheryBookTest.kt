@@ -15,6 +15,7 @@ import com.example.androidemptyproject.data.local.SpeciesCheckEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.encyclopedia.EncyclopediaRepository
 import com.example.androidemptyproject.idleUntil
+import com.example.androidemptyproject.idleUntilLoaded
 import com.example.androidemptyproject.resetDatabase
 import com.example.androidemptyproject.ui.fishery.*
 import com.example.androidemptyproject.ui.wiki.ArticleDetailActivity
@@ -57,9 +58,11 @@ class FisheryBookTest {
     private inline fun <reified F : Fragment> page(pos: Int): View {
         val a = start<FisheryBookActivity>()
         a.findViewById<ViewPager2>(R.id.pager).setCurrentItem(pos, false)
-        var v: View? = null
-        settle { v = a.supportFragmentManager.fragments.filterIsInstance<F>().firstOrNull()?.view; v != null }
-        return v!!
+        var f: F? = null
+        settle { f = a.supportFragmentManager.fragments.filterIsInstance<F>().firstOrNull(); f?.view != null }
+        // The page's first load must end before a test adds rows, or it may end after their reload.
+        idleUntilLoaded(f!!)
+        return f!!.requireView()
     }
 
     @Test fun speciesPageListsChecksNewestFirstAndOpensTheArticle() {

@@ -10,13 +10,13 @@ import android.widget.LinearLayout
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.CatchEntity
 import com.example.androidemptyproject.data.local.SpotEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.idleUntil
+import com.example.androidemptyproject.idleUntilLoaded
 import com.example.androidemptyproject.resetDatabase
 import com.example.androidemptyproject.ui.journal.TripDetailActivity
 import com.example.androidemptyproject.ui.journal.TripEditorActivity
@@ -24,7 +24,6 @@ import com.example.androidemptyproject.ui.main.SpotFragment
 import com.example.androidemptyproject.ui.spot.SpotDetailActivity
 import com.example.androidemptyproject.ui.spot.SpotEditorActivity
 import com.example.androidemptyproject.util.journalRepository
-import kotlinx.coroutines.job
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -65,7 +64,7 @@ class SpotScreensTest {
         assertEquals(a.getString(R.string.spot_empty_planned_title), text(a, R.id.empty_title))
 
         // The first load must end before the inserts, or it may end after the next one.
-        idleUntil { f.lifecycleScope.coroutineContext.job.children.none() }
+        idleUntilLoaded(f)
         val spotId = runBlocking {
             val id = repo.spotDao().insert(SpotEntity(name = "东湖", waterType = "水库", bottom = "泥底", rating = 4))
             // A plan for tomorrow still counts as planned at its spot.

@@ -20,6 +20,7 @@ import com.example.androidemptyproject.data.local.ReadProgressEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.encyclopedia.QuizRepository
 import com.example.androidemptyproject.idleUntil
+import com.example.androidemptyproject.idleUntilLoaded
 import com.example.androidemptyproject.resetDatabase
 import com.example.androidemptyproject.ui.fishery.FisheryBookActivity
 import com.example.androidemptyproject.ui.journal.QuizActivity
@@ -78,9 +79,12 @@ class WikiScreensTest {
         }
 
     @Test fun speciesTab_filtersChecksAndOpensArticleAndFisheryBook() {
-        val a = host(SpeciesFragment())
+        val f = SpeciesFragment()
+        val a = host(f)
         val list = a.findViewById<RecyclerView>(R.id.name_list)
         idleUntil { list.adapter!!.itemCount == 5 }
+        // Both first loads (view and resume) must end before the check, or one may end after its reload.
+        idleUntilLoaded(f)
         val seg = a.findViewById<LinearLayout>(R.id.filter_segment)
         seg.getChildAt(1).performClick()
         assertEquals(4, list.adapter!!.itemCount)
@@ -144,6 +148,8 @@ class WikiScreensTest {
         assertEquals(listOf("习性", "钓法"), (0 until sections.childCount).map { text(sections.getChildAt(it), R.id.section_title) })
         assertEquals(View.GONE, a.findViewById<View>(R.id.article_body).visibility)
         idleUntil { text(a, R.id.tv_species_catch) == "本机已记录 2 尾" }
+        // The first favourite label and read must be in before the taps change them.
+        idleUntilLoaded(a)
 
         click(a, R.id.btn_fav)
         idleUntil { text(a, R.id.btn_fav) == "已收藏" }
@@ -212,6 +218,8 @@ class WikiScreensTest {
 
     @Test fun floatNotes_refuseBlankAndListNewestFirst() {
         val a = open(FloatNoteListActivity::class.java)
+        // The first, empty load must end before the adds, or it may end after a reload.
+        idleUntilLoaded(a)
         val input = a.findViewById<EditText>(R.id.note_input)
         val list = a.findViewById<LinearLayout>(R.id.note_list)
         input.setText("   ")
