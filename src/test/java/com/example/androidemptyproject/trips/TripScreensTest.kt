@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
 import com.example.androidemptyproject.R
 import com.example.androidemptyproject.data.local.CatchEntity
+import com.example.androidemptyproject.data.local.SpotEntity
 import com.example.androidemptyproject.data.local.TripEntity
 import com.example.androidemptyproject.idleUntil
 import com.example.androidemptyproject.resetDatabase
@@ -48,11 +49,16 @@ class TripScreensTest {
     private fun root(a: AppCompatActivity): View = a.findViewById(R.id.content)
 
     @Test fun planCreate_refusesBlankSpotThenSavesPresetPlan() {
+        runBlocking { repo.spotDao().insert(SpotEntity(name = "西湖")) }
         val a = Robolectric.buildActivity(TripPlanCreateActivity::class.java).setup().get()
         click(a, R.id.btn_save)
         assertEquals(a.getString(R.string.plan_spot_required), ShadowToast.getTextOfLatestToast())
         assertEquals(0, runBlocking { repo.getTrips(true) }.size)
 
+        // A saved spot picked and then typed over is not linked to the plan.
+        val spots = a.findViewById<ViewGroup>(R.id.spot_chips)
+        idleUntil { spots.childCount == 1 && (spots.getChildAt(0) as TextView).text == "西湖" }
+        spots.getChildAt(0).performClick()
         type(root(a), R.id.input_spot, "东湖")
         val presets = a.findViewById<RecyclerView>(R.id.preset_list)
         presets.measure(0, 0); presets.layout(0, 0, 1000, 3000)
@@ -60,8 +66,8 @@ class TripScreensTest {
         click(a, R.id.btn_save)
         idleUntil { a.isFinishing }
         val plan = runBlocking { repo.getPlannedTrips() }.single()
-        assertEquals(listOf("东湖", "傍晚", "路亚", "米诺、亮片", "from_plan,lure_evening"),
-            listOf(plan.spotNameSnapshot, plan.timePeriod, plan.method, plan.bait, plan.tags))
+        assertEquals(listOf(null, "东湖", "傍晚", "路亚", "米诺、亮片", "from_plan,lure_evening"),
+            listOf(plan.spotId, plan.spotNameSnapshot, plan.timePeriod, plan.method, plan.bait, plan.tags))
         assertEquals(true, plan.remark.contains("目标：鲈鱼\n模板：lure_evening"))
     }
 

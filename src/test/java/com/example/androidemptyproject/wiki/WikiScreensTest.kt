@@ -85,6 +85,9 @@ class WikiScreensTest {
         idleUntil { list.adapter!!.itemCount == 5 }
         // Both first loads (view and resume) must end before the check, or one may end after its reload.
         idleUntilLoaded(f)
+        // Picking the second name leaves only that row bold (style 1).
+        rows(list)[1].performClick()
+        assertEquals(listOf(0, 1, 0, 0, 0), rows(list).map { it.findViewById<TextView>(R.id.name).typeface.style })
         val seg = a.findViewById<LinearLayout>(R.id.filter_segment)
         seg.getChildAt(1).performClick()
         assertEquals(4, list.adapter!!.itemCount)
@@ -186,6 +189,8 @@ class WikiScreensTest {
             a.findViewById<RadioGroup>(R.id.options).getChildAt(pick).performClick()
             click(a, R.id.btn_next)
         }
+        // A second tap on the last question, while its result is being saved, is ignored.
+        click(a, R.id.btn_next)
         idleUntil { a.isFinishing }
         return prompt
     }

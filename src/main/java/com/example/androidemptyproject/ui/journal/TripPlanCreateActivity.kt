@@ -370,11 +370,12 @@ class TripPlanCreateActivity : AppCompatActivity() {
         selectedPresetId?.let { tags.add(it) }
 
         // The toast and finish() run only after saveTrip returns; the trip is dated planDateMillis.
+        // A picked spot is linked only while the spot field still holds its name.
         lifecycleScope.launch {
             journalRepository(this@TripPlanCreateActivity).saveTrip(
                 TripEntity(
                     dateMillis = planDateMillis,
-                    spotId = selectedSpotId,
+                    spotId = selectedSpotId.takeIf { lastSpotChip?.text?.toString() == spot },
                     spotNameSnapshot = spot,
                     method = method,
                     bait = baits,
@@ -450,7 +451,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
                 if (selected) R.drawable.bg_section_card else R.drawable.bg_page_card
             )
             holder.title.setTypeface(
-                holder.title.typeface,
+                Typeface.create(holder.title.typeface, Typeface.NORMAL),
                 if (selected) Typeface.BOLD else Typeface.NORMAL
             )
             // Sets the selection before calling onPick; applyPreset then assigns the same id

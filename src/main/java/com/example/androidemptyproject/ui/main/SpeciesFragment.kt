@@ -248,7 +248,7 @@ class SpeciesFragment : Fragment() {
             val a = items[position]
             val selected = a.id == selectedId
             holder.name.text = a.title
-            holder.name.setTypeface(holder.name.typeface, if (selected) Typeface.BOLD else Typeface.NORMAL)
+            holder.name.setTypeface(Typeface.create(holder.name.typeface, Typeface.NORMAL), if (selected) Typeface.BOLD else Typeface.NORMAL)
             val parts = mutableListOf<String>()
             // Example: a checked article with 3 catches shows "✓ 3尾", and one with neither shows
             // empty text.

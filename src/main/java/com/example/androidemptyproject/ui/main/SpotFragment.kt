@@ -131,9 +131,9 @@ class SpotFragment : Fragment() {
         // a transparent background with dark, normal-weight text.
         tv.setBackgroundResource(if (selected) R.drawable.bg_primary_button else android.R.color.transparent)
         tv.setTextColor(ContextCompat.getColor(requireContext(), if (selected) R.color.white else R.color.text_dark))
-        // The current typeface is passed in, so only the bold or normal style changes and the font
-        // family stays the same.
-        tv.setTypeface(tv.typeface, if (selected) Typeface.BOLD else Typeface.NORMAL)
+        // The current typeface is passed in at normal weight, so only the bold or normal style
+        // changes and the font family stays the same.
+        tv.setTypeface(Typeface.create(tv.typeface, Typeface.NORMAL), if (selected) Typeface.BOLD else Typeface.NORMAL)
     }
 
     private fun openTrip(trip: TripEntity) {

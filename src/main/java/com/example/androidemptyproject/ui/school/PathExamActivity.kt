@@ -87,6 +87,8 @@ class PathExamActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.path_exam_pick_option, Toast.LENGTH_SHORT).show()
             return
         }
+        // After the last question the exam is already finishing, so a further tap does nothing.
+        if (index >= questions.size) return
         val rb = group.findViewById<RadioButton>(checkedId)
         val choice = rb.tag as Int
         if (choice == questions[index].correctIndex) correct++
