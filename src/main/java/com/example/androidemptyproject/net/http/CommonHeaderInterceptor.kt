@@ -4,6 +4,7 @@
  */
 package com.example.androidemptyproject.net.http
 
+import com.example.androidemptyproject.net.api.ApiConfig
 import com.example.androidemptyproject.util.UserPrefs
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -19,10 +20,10 @@ class CommonHeaderInterceptor : Interceptor {
         // header() replaces any User-Agent the caller already set, and the Authorization call
         // below also overwrites a caller-supplied value.
         val builder = original.newBuilder()
-            .header("User-Agent", "AndroidEmptyProject/1.0 (com.example.journalapp; Android)")
+            .header(ApiConfig.HEADER_USER_AGENT, "AndroidEmptyProject/1.0 (com.example.journalapp; Android)")
 
         UserPrefs.accessToken?.let { token ->
-            if (token.isNotEmpty()) builder.header("Authorization", "Bearer $token")
+            if (token.isNotEmpty()) builder.header(ApiConfig.HEADER_AUTHORIZATION, ApiConfig.BEARER_PREFIX + token)
         }
         return chain.proceed(builder.build())
     }

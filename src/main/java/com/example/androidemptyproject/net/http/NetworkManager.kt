@@ -7,6 +7,7 @@
 package com.example.androidemptyproject.net.http
 
 import android.content.Context
+import com.example.androidemptyproject.net.api.ApiConfig
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import okhttp3.Interceptor
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit
  *   NetworkManager.init(this)
  *
  * 用法（Api 实现类）：
- *   NetworkManager.createService<JournalApi>()
+ *   NetworkManager.createService<AuthApiService>()
  */
 object NetworkManager {
 
@@ -51,10 +52,10 @@ object NetworkManager {
         }
 
         okHttpClient = OkHttpClient.Builder()
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(15, TimeUnit.SECONDS)
-            .writeTimeout(15, TimeUnit.SECONDS)
-            .callTimeout(30, TimeUnit.SECONDS)
+            .connectTimeout(ApiConfig.CONNECT_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .readTimeout(ApiConfig.READ_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .writeTimeout(ApiConfig.WRITE_TIMEOUT_SECONDS, TimeUnit.SECONDS)
+            .callTimeout(ApiConfig.CALL_TIMEOUT_SECONDS, TimeUnit.SECONDS)
             .apply { interceptors.forEach { addInterceptor(it) } }
             .build()
 

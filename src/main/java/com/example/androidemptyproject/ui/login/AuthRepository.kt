@@ -7,6 +7,7 @@
  */
 package com.example.androidemptyproject.ui.login
 
+import com.example.androidemptyproject.config.AppConfig
 import com.example.androidemptyproject.net.api.ApiConfig
 import com.example.androidemptyproject.net.api.ApiException
 import com.example.androidemptyproject.net.api.AuthApiService
@@ -42,7 +43,7 @@ class AuthRepository {
 
     suspend fun login(phone: String, code: String): Result<LoginData> = withContext(Dispatchers.IO) {
         try {
-            val resp = api.login(LoginReq(phone, code, "潮历渔情管理", "com.example.tidelog"))
+            val resp = api.login(LoginReq(phone, code, AppConfig.APP_NAME, "com.example.tidelog"))
             // A success code with null data still counts as a failure.
             if (ApiConfig.isSuccessV2Strict(resp.code) && resp.data != null) {
                 Result.success(resp.data)
