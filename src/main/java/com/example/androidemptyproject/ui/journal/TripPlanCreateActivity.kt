@@ -8,7 +8,6 @@
  */
 package com.example.androidemptyproject.ui.journal
 
-import android.content.Context
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -163,8 +162,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
         val dow = cal.get(Calendar.DAY_OF_WEEK)
         // Adding 7 keeps the value non-negative before the modulo. On Wednesday (4) this gives
         // (7-4+7)%7 = 3, and on Sunday (1) it gives 6.
-        val toSat = (Calendar.SATURDAY - dow + 7) % 7
-        return if (toSat == 0) 0 else toSat
+        return (Calendar.SATURDAY - dow + 7) % 7
     }
 
     /**
@@ -445,7 +443,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
                 R.string.plan_checklist_format,
                 item.checklist.joinToString("、")
             )
-            holder.icon.setImageResource(iconRes(holder.itemView.context, item.icon))
+            holder.icon.setImageResource(iconRes(item.icon))
             val selected = item.id == selectedId
             holder.root.setBackgroundResource(
                 if (selected) R.drawable.bg_section_card else R.drawable.bg_page_card
@@ -467,7 +465,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
         /**
          * Maps a preset's icon key to a drawable; unknown keys get the spot icon.
          */
-        private fun iconRes(ctx: Context, key: String): Int =
+        private fun iconRes(key: String): Int =
             when (key) {
                 "fish" -> R.drawable.img_almanac_icon_fish
                 "journal" -> R.drawable.ic_mine_journal

@@ -23,20 +23,19 @@ object PrivacyGuideDialog {
         onAgreed: () -> Unit,
         onDisagreed: () -> Unit,
     ) {
-        val ctx = activity
-        val view = LayoutInflater.from(ctx).inflate(R.layout.dialog_privacy_guide, null)
+        val view = LayoutInflater.from(activity).inflate(R.layout.dialog_privacy_guide, null)
         view.findViewById<TextView>(R.id.tv_privacy_policy).setOnClickListener {
-            WebViewActivity.start(ctx, AppConfig.PRIVACY_POLICY_URL, activity.getString(R.string.privacy_policy_title))
+            WebViewActivity.start(activity, AppConfig.PRIVACY_POLICY_URL, activity.getString(R.string.privacy_policy_title))
         }
         view.findViewById<TextView>(R.id.tv_user_agreement).setOnClickListener {
-            WebViewActivity.start(ctx, AppConfig.USER_AGREEMENT_URL, activity.getString(R.string.user_agreement_title))
+            WebViewActivity.start(activity, AppConfig.USER_AGREEMENT_URL, activity.getString(R.string.user_agreement_title))
         }
         val cbAgree = view.findViewById<CheckBox>(R.id.cb_agree)
         val btnAgree = view.findViewById<MaterialButton>(R.id.btn_agree)
         // Each change of the checkbox sets the button to match, so agreeing needs the box ticked.
         cbAgree.setOnCheckedChangeListener { _, checked -> btnAgree.isEnabled = checked }
 
-        val dialog = MaterialAlertDialogBuilder(ctx)
+        val dialog = MaterialAlertDialogBuilder(activity)
             .setView(view)
             .setCancelable(false)
             .create()

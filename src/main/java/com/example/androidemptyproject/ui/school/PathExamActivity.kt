@@ -81,9 +81,9 @@ class PathExamActivity : AppCompatActivity() {
     private fun onNext(root: View) {
         val group = root.findViewById<RadioGroup>(R.id.options)
         val checkedId = group.checkedRadioButtonId
-        // A value of -1 means no button is checked, so the user is prompted and the index does not
+        // View.NO_ID means no button is checked, so the user is prompted and the index does not
         // move.
-        if (checkedId == -1) {
+        if (checkedId == View.NO_ID) {
             Toast.makeText(this, R.string.path_exam_pick_option, Toast.LENGTH_SHORT).show()
             return
         }

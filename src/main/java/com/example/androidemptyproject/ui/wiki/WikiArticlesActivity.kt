@@ -46,15 +46,14 @@ class WikiArticlesActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_simple_toolbar)
 
-        val toolbar = findViewById<MaterialToolbar>(R.id.toolbar).apply {
+        findViewById<MaterialToolbar>(R.id.toolbar).apply {
             title = intent.getStringExtra(EXTRA_TITLE) ?: "条目"
             setNavigationOnClickListener { finish() }
         }
         // With attachToRoot set to true, inflate returns the content container itself, so the
         // RecyclerView is looked up inside that container.
-        val list = layoutInflater.inflate(R.layout.activity_wiki_articles, findViewById(R.id.content), true).let {
-            it.findViewById<RecyclerView>(R.id.list)
-        }
+        val list = layoutInflater.inflate(R.layout.activity_wiki_articles, findViewById(R.id.content), true)
+            .findViewById<RecyclerView>(R.id.list)
 
         // The repository is loaded with this context before either query below runs.
         EncyclopediaRepository.load(this)
