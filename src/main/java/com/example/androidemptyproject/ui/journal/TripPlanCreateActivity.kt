@@ -348,7 +348,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
         val method = checkedLabel(chipsMethod)
         val target = checkedLabel(chipsTarget)
         // An empty bait field falls back to resolveBait("bait_hint", termBait).
-        val baits = inputBait.text?.toString()?.ifBlank { null }
+        val bait = inputBait.text?.toString()?.ifBlank { null }
             ?: TripPlanPresetsUtil.resolveBait("bait_hint", termBait)
         // Target and preset id are added as extra lines after the typed remark. Example: remark
         // "带伞", target "鲫鱼", preset "p1" gives "带伞\n目标：鲫鱼\n模板：p1".
@@ -376,7 +376,7 @@ class TripPlanCreateActivity : AppCompatActivity() {
                     spotId = selectedSpotId.takeIf { lastSpotChip?.text?.toString() == spot },
                     spotNameSnapshot = spot,
                     method = method,
-                    bait = baits,
+                    bait = bait,
                     remark = remark,
                     tags = tags.joinToString(","),
                     status = "planned",

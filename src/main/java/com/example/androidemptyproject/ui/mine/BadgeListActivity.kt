@@ -47,11 +47,11 @@ class BadgeListActivity : AppCompatActivity() {
             // EncyclopediaRepository.articles.
             EncyclopediaRepository.load(this@BadgeListActivity)
             // Articles in the "mingren" category that have been read
-            val collected = repo.readProgressDao().getAll().map { it.articleId }.toSet()
+            val readIds = repo.readProgressDao().getAll().map { it.articleId }.toSet()
             // For example, if three articles are in the mingren category and two of their ids are
-            // in collected, fishCount is 2.
-            val fishCount = EncyclopediaRepository.articles.count {
-                it.categoryId == "mingren" && it.id in collected
+            // in readIds, mingrenReadCount is 2.
+            val mingrenReadCount = EncyclopediaRepository.articles.count {
+                it.categoryId == "mingren" && it.id in readIds
             }
             val list = BadgeCalculator.compute(
                 endedTrips = repo.tripDao().getEnded(),
@@ -63,7 +63,7 @@ class BadgeListActivity : AppCompatActivity() {
                 pathExamPassed = repo.pathExamDao().passedCount(),
                 quizCorrectCount = repo.quizCorrectCount(),
                 closedNoteCount = repo.closedSeasonNoteCount(),
-                mingrenReadCount = fishCount
+                mingrenReadCount = mingrenReadCount
             )
             val unlocked = BadgeCalculator.unlockedCount(list)
             // The format string takes the unlocked count and the total badge count, so with 4 of
